@@ -11,17 +11,17 @@ public class Logger {
 	private static Logger mInstance = null;
 	private static final String TAG = "Belbelix";
 	
-	private boolean mLoggingAllowed = false;
-	
 	/**
 	 * Private constructor according to singleton design pattern.
 	 */
 	private Logger() {
-		if ("DEBUG".equals(Settings.getLogMode())) {
-			mLoggingAllowed = true;
-		} else if ("PRODUCTION".equals(Settings.getLogMode())){
-			mLoggingAllowed = false;
-		}
+	}
+	
+	/**
+	 * Read on every log, so the mode of the latest init applies.
+	 */
+	private static boolean loggingAllowed() {
+		return "DEBUG".equals(Settings.getLogMode());
 	}
 	
 	/**
@@ -42,7 +42,7 @@ public class Logger {
 	 * @param message message to log
 	 */
 	public void info(String message) {
-		if (mLoggingAllowed) {
+		if (loggingAllowed()) {
 			Log.i(TAG, message);
 		}
 	}
@@ -52,7 +52,7 @@ public class Logger {
 	 * @param message message to log
 	 */
 	public void debug(String message) {
-		if (mLoggingAllowed) {
+		if (loggingAllowed()) {
 			Log.d(TAG, message);
 		}
 	}
@@ -62,7 +62,7 @@ public class Logger {
 	 * @param message message to log
 	 */
 	public void error(String message) {
-		if (mLoggingAllowed) {
+		if (loggingAllowed()) {
 			Log.e(TAG, message);
 		}
 	}

@@ -107,4 +107,14 @@ public class PopupTest {
         assertEquals("Email is invalid.", ShadowToast.getTextOfLatestToast());
     }
 
+    @Test
+    public void popupWithoutAListenerClosesQuietlyAfterARedeem() throws Exception {
+        Belbelix.mPopupDismissedListener = null;
+        sdk.createStoryWithPopup(activity, "purchase", new StoryObject("coffee"), "Thanks!");
+        Hosts.runMainThreadUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+
+        Hosts.navigate("inmodal://redeem?email=ann@example.com&reward=7");
+        Hosts.runMainThreadUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Check your email for instructions", ShadowToast.getTextOfLatestToast());
+    }
 }

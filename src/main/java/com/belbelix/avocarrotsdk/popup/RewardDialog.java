@@ -21,7 +21,10 @@ public class RewardDialog extends Dialog {
 
 	@Override
 	protected void onStop() {
-		Belbelix.mPopupDismissedListener.onDismiss();
+		// Null until a createStoryWithPopup call has given a listener.
+		if (Belbelix.mPopupDismissedListener != null) {
+			Belbelix.mPopupDismissedListener.onDismiss();
+		}
 		
 		super.onStop();
 		

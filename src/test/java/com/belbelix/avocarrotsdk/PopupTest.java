@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 3, 4 and 6: the reward popup, its inmodal:// links, and the saved email. */
@@ -75,6 +76,7 @@ public class PopupTest {
         sdk.createStoryWithPopup(activity, "browse", new StoryObject("page"), "Thanks!", () -> dismissals++);
         Hosts.runMainThreadUntil(() -> dismissals == 1);
         assertNull(ShadowDialog.getLatestDialog());
+        assertTrue("PRODUCTION logs nothing", ShadowLog.getLogsForTag("Belbelix").isEmpty());
     }
 
     @Test

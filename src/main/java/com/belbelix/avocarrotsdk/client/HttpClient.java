@@ -2,10 +2,10 @@ package com.belbelix.avocarrotsdk.client;
 
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.util.Log;
 
 import com.belbelix.avocarrotsdk.Belbelix;
 import com.belbelix.avocarrotsdk.models.StoryObject;
+import com.belbelix.avocarrotsdk.utilities.Logger;
 import com.belbelix.avocarrotsdk.utilities.Settings;
 import com.belbelix.avocarrotsdk.utilities.Utilities;
 
@@ -99,7 +99,7 @@ public class HttpClient {
 			postArgsJson.put("user_hash", mUserHash);
 			postArgsJson.put("object", obj.getJsonObject());
 			postArgsJson.put("headline", headline);
-			Log.d("Belbelix", postArgsJson.toString());
+			Logger.getInstance().debug(postArgsJson.toString());
 			StringEntity se = new StringEntity(postArgsJson.toString());
 			HttpPost post = new HttpPost(mStoriesUrl + mApiKey);
 			post.setHeader("Content-Type", "application/json");

@@ -14,7 +14,6 @@ import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -42,7 +41,7 @@ public class Example {
             CallbackContext story = new CallbackContext();
             plugin.execute("createStory", new JSONArray(
                     "['purchase', {name: 'coffee', properties: {size: 'large', shots: 2, price: 3.5, takeaway: true}}, 'Thanks for your order!']"), story);
-            Hosts.runMainThreadUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+            Hosts.runMainThreadUntil(Hosts::popupShowing);
             System.out.println("plugin createStory: popup shows, sent " + server.stories.get(0));
             Hosts.navigate("inmodal://dismiss");
             System.out.println("plugin createStory: popup dismissed, answer " + story.status);
@@ -65,9 +64,9 @@ public class Example {
             });
             print();
             sdk.createStoryWithPopup(activity, "purchase", coffee, "Enjoy!");
-            Hosts.runMainThreadUntil(() -> ShadowDialog.getLatestDialog().isShowing());
+            Hosts.runMainThreadUntil(Hosts::popupShowing);
             Hosts.navigate("inmodal://redeem?email=ann@example.com&reward=7");
-            Hosts.runMainThreadUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+            Hosts.runMainThreadUntil(() -> !Hosts.popupShowing());
             System.out.println("popup redeem: \"" + ShadowToast.getTextOfLatestToast() + "\", claim sent " + server.claims.get(1));
         } finally {
             server.stop();

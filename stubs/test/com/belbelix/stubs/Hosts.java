@@ -37,6 +37,12 @@ public class Hosts {
         assertTrue("timed out", done.getAsBoolean());
     }
 
+    /** Whether the latest popup is showing. */
+    public static boolean popupShowing() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing();
+    }
+
     /** The WebView in the latest popup, or null when no popup was made. */
     public static WebView popupView() {
         Dialog dialog = ShadowDialog.getLatestDialog();

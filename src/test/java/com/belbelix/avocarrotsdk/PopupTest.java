@@ -48,7 +48,7 @@ public class PopupTest {
 
     private Dialog popup(String action) throws Exception {
         sdk.createStoryWithPopup(activity, action, new StoryObject("coffee"), "Thanks for your order!", () -> dismissals++);
-        Hosts.runMainThreadUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Hosts.runMainThreadUntil(Hosts::popupShowing);
         return ShadowDialog.getLatestDialog();
     }
 
@@ -113,10 +113,10 @@ public class PopupTest {
     public void popupWithoutAListenerClosesQuietlyAfterARedeem() throws Exception {
         Belbelix.mPopupDismissedListener = null;
         sdk.createStoryWithPopup(activity, "purchase", new StoryObject("coffee"), "Thanks!");
-        Hosts.runMainThreadUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Hosts.runMainThreadUntil(Hosts::popupShowing);
 
         Hosts.navigate("inmodal://redeem?email=ann@example.com&reward=7");
-        Hosts.runMainThreadUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        Hosts.runMainThreadUntil(() -> !Hosts.popupShowing());
         assertEquals("Check your email for instructions", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -20,7 +20,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 7 and 8, through execute as Cordova calls it. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,7 +65,7 @@ public class BelbelixPluginTest {
         execute("init", "['key', 'PRODUCTION']");
         CallbackContext callback = execute("createStory",
                 "['purchase', {name: 'coffee', properties: {size: 'large', shots: 2, price: 3.5, takeaway: true}}, 'Thanks!']");
-        Hosts.runMainThreadUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Hosts.runMainThreadUntil(Hosts::popupShowing);
 
         JSONObject sent = server.stories.get(0);
         JSONObject properties = sent.getJSONObject("object").getJSONObject("properties");

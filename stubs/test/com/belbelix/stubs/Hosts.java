@@ -43,10 +43,9 @@ public class Hosts {
         return dialog != null && dialog.isShowing();
     }
 
-    /** The WebView in the latest popup, or null when no popup was made. */
+    /** The WebView in the latest popup. */
     public static WebView popupView() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog == null ? null : (WebView) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
+        return (WebView) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
     }
 
     /** The renderer's part: the page in the latest popup navigates to url. */

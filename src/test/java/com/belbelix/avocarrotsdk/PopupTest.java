@@ -46,8 +46,8 @@ public class PopupTest {
         server.stop();
     }
 
-    private Dialog popup(String action) throws Exception {
-        sdk.createStoryWithPopup(activity, action, new StoryObject("coffee"), "Thanks for your order!", () -> dismissals++);
+    private Dialog popup() throws Exception {
+        sdk.createStoryWithPopup(activity, "purchase", new StoryObject("coffee"), "Thanks for your order!", () -> dismissals++);
         Hosts.runMainThreadUntil(Hosts::popupShowing);
         return ShadowDialog.getLatestDialog();
     }
@@ -59,7 +59,7 @@ public class PopupTest {
 
     @Test
     public void popupShowsTheServersPageAndDismissNotifies() throws Exception {
-        Dialog dialog = popup("purchase");
+        Dialog dialog = popup();
 
         assertTrue(dialog instanceof RewardDialog);
         String page = shadowOf(Hosts.popupView()).getLastLoadDataWithBaseURL().data;
@@ -81,7 +81,7 @@ public class PopupTest {
 
     @Test
     public void redeemClaimsWithTheSavedEmailUntilItIsCleared() throws Exception {
-        Dialog dialog = popup("purchase");
+        Dialog dialog = popup();
         assertEquals("javascript:getEmail('null')", emailAnswer());
 
         Hosts.navigate("inmodal://redeem?email=ann@example.com&reward=7");
@@ -98,7 +98,7 @@ public class PopupTest {
 
     @Test
     public void refusedClaimToastsTheErrorAndInvalidEmailIsToasted() throws Exception {
-        Dialog dialog = popup("purchase");
+        Dialog dialog = popup();
 
         Hosts.navigate("inmodal://redeem?email=ann@example.com&reward=99");
         Hosts.runMainThreadUntil(() -> ShadowToast.getTextOfLatestToast() != null);

@@ -58,6 +58,13 @@ public class StoryTest {
         return answer;
     }
 
+    private Object claim(Belbelix sdk, String reward) throws Exception {
+        answer = null;
+        sdk.createClaim(reward, "ann@example.com", claimListener);
+        Hosts.runMainThreadUntil(() -> answer != null);
+        return answer;
+    }
+
     @Test
     public void earnedStoryHandsBackTheReward() throws Exception {
         Enhancement reward = (Enhancement) story(Belbelix.init(activity, "key"), "purchase");
@@ -86,15 +93,10 @@ public class StoryTest {
         Belbelix sdk = Belbelix.init(activity, "key");
         story(sdk, "purchase");
 
-        answer = null;
-        sdk.createClaim("/api/v1/rewards/7/", "ann@example.com", claimListener);
-        Hosts.runMainThreadUntil(() -> answer != null);
-        assertEquals("claimed", answer);
+        assertEquals("claimed", claim(sdk, "/api/v1/rewards/7/"));
         assertEquals("ann@example.com", server.claims.get(0).getString("email"));
 
-        answer = null;
-        sdk.createClaim("/api/v1/rewards/99/", "ann@example.com", claimListener);
-        Hosts.runMainThreadUntil(() -> answer != null);
-        assertTrue(answer.toString(), ((String) answer).startsWith("HTTP/1.1 400 Bad Request: "));
+        Object refused = claim(sdk, "/api/v1/rewards/99/");
+        assertTrue(refused.toString(), ((String) refused).startsWith("HTTP/1.1 400 Bad Request: "));
     }
 }

@@ -13,14 +13,13 @@ import org.apache.cordova.CallbackContext;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
  * The start: the hosts' part (Android under Robolectric, the rewards stand-in, the renderer's part,
  * the Cordova stand-in), then the plugin and the SDK used as an app uses them. See the README.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(Hosts.Runner.class)
 public class Example {
 
     private final StringBuilder mAnswer = new StringBuilder();

@@ -14,10 +14,31 @@ import android.webkit.WebView;
 
 import java.util.function.BooleanSupplier;
 
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.shadows.ShadowDialog;
 
 public class Hosts {
+
+    /**
+     * Robolectric's Android with the whole Apache HTTP client from one library, as a device with the
+     * legacy Apache HTTP library has it: Robolectric's Android jar holds a few classes of an older
+     * client (its HTTPS socket factory among them), which break HTTPS calls when mixed with the rest.
+     */
+    public static class Runner extends RobolectricTestRunner {
+        public Runner(Class<?> testClass) throws InitializationError {
+            super(testClass);
+        }
+
+        @Override
+        protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+            return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+                    .doNotAcquirePackage("org.apache.http").build();
+        }
+    }
 
     public static final String ANDROID_ID = "9774d56d682e549c";
 

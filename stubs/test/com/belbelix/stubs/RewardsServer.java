@@ -1,20 +1,25 @@
 // Stand-in for the rewards service, an ad/rewards server that is not rebuilt: it answers the calls
-// the SDK makes, computed from each request, on 127.0.0.1 port 80 (stubs/hosts points
-// api.sdk.example here). A test or the example starts it, says which story actions earn which
-// reward, reads what it was sent, and stops it.
+// the SDK makes, computed from each request, over HTTPS on 127.0.0.1 port 443 (stubs/hosts points
+// api.sdk.example here; its certificate comes from the build, see pom.xml). A test or the example
+// starts it, says which story actions earn which reward, reads what it was sent, and stops it.
 package com.belbelix.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.Color;
 import java.awt.Graphics;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -22,13 +27,15 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 public class RewardsServer {
 
-    private final HttpServer mServer;
+    private final HttpsServer mServer;
     /** Story action to the reward it earns: {id, headline, provider}. */
     private final Map<String, String[]> mRewards = new ConcurrentHashMap<>();
     /** The resourceUri of every reward handed out in a story's answer. */
@@ -37,14 +44,29 @@ public class RewardsServer {
     public final List<JSONObject> stories = new CopyOnWriteArrayList<>();
     public final List<JSONObject> claims = new CopyOnWriteArrayList<>();
 
-    private RewardsServer() throws IOException {
-        mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 80), 0);
+    private RewardsServer() throws IOException, GeneralSecurityException {
+        mServer = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
+        mServer.setHttpsConfigurator(new HttpsConfigurator(tls()));
         mServer.createContext("/", this::handle);
         mServer.start();
     }
 
-    public static RewardsServer start() throws IOException {
+    public static RewardsServer start() throws IOException, GeneralSecurityException {
         return new RewardsServer();
+    }
+
+    /** TLS with the key in the JVM's trust store, so that the SDK trusts this server alone. */
+    private static SSLContext tls() throws IOException, GeneralSecurityException {
+        char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
+            store.load(in, password);
+        }
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(store, password);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keys.getKeyManagers(), null, null);
+        return tls;
     }
 
     /** From now on a story with this action earns the reward /api/v1/rewards/id/. */
@@ -96,7 +118,7 @@ public class RewardsServer {
         Object enhancement = JSONObject.NULL;
         if (reward != null) {
             enhancement = new JSONObject()
-                    .put("img", "http://" + exchange.getRequestHeaders().getFirst("Host") + "/img/" + reward[0] + ".png")
+                    .put("img", "https://" + exchange.getRequestHeaders().getFirst("Host") + "/img/" + reward[0] + ".png")
                     .put("resourceUri", resourceUri)
                     .put("headline", reward[1])
                     .put("providerName", reward[2]);

@@ -46,6 +46,7 @@ public class BelbelixPlugin extends CordovaPlugin{
 						obj = new StoryObject(storyObj.getString("name"));
 					} catch (JSONException e) {
 						callbackContext.error(e.getMessage());
+						return;
 					}
 					//Adding the properties; unsupported or missing properties are ignored
 					if (obj != null) {
@@ -63,7 +64,7 @@ public class BelbelixPlugin extends CordovaPlugin{
 							    } else if(props.get(key) instanceof Boolean){
 							       obj.addProperty(key, props.getBoolean(key));
 							    } else {
-							    	throw new JSONException("Unsupported Type");
+							    	continue;
 							    }		            		        
 					        }
 						} catch (JSONException e) {

@@ -19,13 +19,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 3, 4 and 6: the reward popup, its inmodal:// links, and the saved email. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(Hosts.Runner.class)
 public class PopupTest {
 
     private RewardsServer server;

@@ -17,10 +17,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /** Jobs 2 and 5: a story's enhancement handed back, and a claim from code. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(Hosts.Runner.class)
 public class StoryTest {
 
     private RewardsServer server;
@@ -53,6 +52,7 @@ public class StoryTest {
         answer = null;
         StoryObject coffee = new StoryObject("coffee");
         coffee.addProperty("shots", 2);
+        coffee.addProperty("roast", "Łódź dark");
         sdk.createStory(action, coffee, enhancementListener);
         Hosts.runMainThreadUntil(() -> answer != null);
         return answer;
@@ -78,6 +78,7 @@ public class StoryTest {
         assertEquals("purchase", sent.getString("action"));
         assertEquals("41e29575c7361b2924f701502ca6d932b45b9e51", sent.getString("user_hash"));
         assertEquals(2, sent.getJSONObject("object").getJSONObject("properties").getInt("shots"));
+        assertEquals("Łódź dark", sent.getJSONObject("object").getJSONObject("properties").getString("roast"));
     }
 
     @Test

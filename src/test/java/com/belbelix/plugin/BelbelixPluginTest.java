@@ -19,10 +19,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /** Jobs 7 and 8, through execute as Cordova calls it. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(Hosts.Runner.class)
 public class BelbelixPluginTest {
 
     private RewardsServer server;
@@ -84,9 +83,14 @@ public class BelbelixPluginTest {
     @Test
     public void storyWithoutANameIsAnErrorAndOtherActionsAreNotHandled() throws Exception {
         execute("init", "['key', 'PRODUCTION']");
+        CallbackContext shown = execute("createStory", "['purchase', {name: 'coffee'}, 'Thanks!']");
+        Hosts.runMainThreadUntil(Hosts::popupShowing);
+
         CallbackContext callback = execute("createStory", "['purchase', {properties: {}}, 'Thanks!']");
         Hosts.runMainThreadUntil(() -> callback.status != null);
         assertEquals("ERROR", callback.status);
+        Hosts.navigate("inmodal://dismiss");
+        assertEquals("the shown popup still answers its own call", "OK", shown.status);
 
         assertFalse(plugin.execute("createClaim", new JSONArray(), new CallbackContext()));
     }

@@ -49,7 +49,7 @@ public class HttpClient {
 			postArgsJson.put("action", action);
 			postArgsJson.put("user_hash", mUserHash);
 			postArgsJson.put("object", obj.getJsonObject());
-			StringEntity se = new StringEntity(postArgsJson.toString());
+			StringEntity se = new StringEntity(postArgsJson.toString(), "UTF-8");
 			HttpPost post = new HttpPost(mStoriesUrl + mApiKey);
 			post.setHeader("Content-Type", "application/json");
 			post.setEntity(se);
@@ -59,6 +59,7 @@ public class HttpClient {
 			// The body is read before the status check so that error messages can include it.
 			response.getEntity().writeTo(out);
 			out.close();
+			httpclient.getConnectionManager().shutdown();
 			if (status.getStatusCode() == HttpStatus.SC_CREATED) {
 				JSONObject jsonResponse = new JSONObject(out.toString());
 				// An absent or JSON-null "enhancement" yields statusCode 0.
@@ -100,7 +101,7 @@ public class HttpClient {
 			postArgsJson.put("object", obj.getJsonObject());
 			postArgsJson.put("headline", headline);
 			Logger.getInstance().debug(postArgsJson.toString());
-			StringEntity se = new StringEntity(postArgsJson.toString());
+			StringEntity se = new StringEntity(postArgsJson.toString(), "UTF-8");
 			HttpPost post = new HttpPost(mStoriesUrl + mApiKey);
 			post.setHeader("Content-Type", "application/json");
 			post.setHeader("Accept", "text/html");
@@ -110,6 +111,7 @@ public class HttpClient {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			response.getEntity().writeTo(out);
 			out.close();
+			httpclient.getConnectionManager().shutdown();
 			if (status.getStatusCode() == HttpStatus.SC_CREATED) {
 				// A 201 with an empty body means no enhancement was triggered.
 				if (out.size() == 0) {
@@ -139,7 +141,7 @@ public class HttpClient {
 			postArgsJson.put("reward", reward);
 			postArgsJson.put("email", email);
 			postArgsJson.put("user_hash", mUserHash);
-			StringEntity se = new StringEntity(postArgsJson.toString());
+			StringEntity se = new StringEntity(postArgsJson.toString(), "UTF-8");
 			HttpPost post = new HttpPost(mClaimsUrl + mApiKey);
 			post.setHeader("Content-Type", "application/json");
 			post.setEntity(se);
@@ -148,6 +150,7 @@ public class HttpClient {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			response.getEntity().writeTo(out);
 			out.close();
+			httpclient.getConnectionManager().shutdown();
 			if (status.getStatusCode() == HttpStatus.SC_CREATED) {
 				JSONObject jsonResponse = new JSONObject(out.toString());
 				o = jsonResponse;

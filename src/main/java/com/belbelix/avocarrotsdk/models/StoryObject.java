@@ -83,7 +83,11 @@ public class StoryObject implements Serializable {
 		    Iterator<Map.Entry<String, Object>> iter = mObjectProperties.entrySet().iterator();		    
 	        while (iter.hasNext()) {
 	            Map.Entry<String, Object> pair = iter.next();
-	            prop_json.put(pair.getKey().toString(), pair.getValue());   
+	            try {
+	                prop_json.put(pair.getKey().toString(), pair.getValue());
+	            } catch (JSONException e) {
+	                // A NaN or infinite number has no JSON form: only that property is left out.
+	            }
 	        }
 	        json.put("name", mObjectName);
 	        json.put("properties", prop_json);

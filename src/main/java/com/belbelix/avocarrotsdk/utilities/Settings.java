@@ -5,8 +5,8 @@ package com.belbelix.avocarrotsdk.utilities;
  * 
  */
 public class Settings {
-	private static String storiesUrl = "http://api.sdk.example/api/v1/stories/?api_key=";
-	private static String claimsUrl = "http://api.sdk.example/api/v1/claims/?api_key=";
+	private static String storiesUrl = "https://api.sdk.example/api/v1/stories/?api_key=";
+	private static String claimsUrl = "https://api.sdk.example/api/v1/claims/?api_key=";
 	private static String logMode = "PRODUCTION"; // DEBUG or PRODUCTION
 
 	public static String getStoriesUrl() {

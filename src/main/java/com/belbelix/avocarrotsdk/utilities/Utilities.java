@@ -22,7 +22,12 @@ public class Utilities {
     	Bitmap mIcon = null;
     	URL url = new URL(link);
     	    		
-    	mIcon = BitmapFactory.decodeStream((InputStream)url.getContent());
+    	InputStream in = (InputStream)url.getContent();
+    	try {
+    		mIcon = BitmapFactory.decodeStream(in);
+    	} finally {
+    		in.close();
+    	}
         
     	return mIcon;
     }

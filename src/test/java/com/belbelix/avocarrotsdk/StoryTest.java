@@ -77,8 +77,9 @@ public class StoryTest {
         JSONObject sent = server.stories.get(0);
         assertEquals("purchase", sent.getString("action"));
         assertEquals("41e29575c7361b2924f701502ca6d932b45b9e51", sent.getString("user_hash"));
-        assertEquals(2, sent.getJSONObject("object").getJSONObject("properties").getInt("shots"));
-        assertEquals("Łódź dark", sent.getJSONObject("object").getJSONObject("properties").getString("roast"));
+        JSONObject properties = sent.getJSONObject("object").getJSONObject("properties");
+        assertEquals(2, properties.getInt("shots"));
+        assertEquals("Łódź dark", properties.getString("roast"));
     }
 
     @Test

@@ -39,7 +39,7 @@ public class RewardWebView extends WebView {
 		this.setWebViewClient(new RewardWebViewClient());
 		this.setWebChromeClient(new RewardWebChromeClient());
 		
-		mPrefs = context.getSharedPreferences(PREFS, 0);
+		mPrefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 		
 		mLogger = Logger.getInstance();
 		mClaimHandler = new ClaimHandler();

@@ -66,7 +66,7 @@ public class Enhancement {
 	 * @return a Bitmap object of the reward image.
 	 */
 	public Bitmap getRewardImage() {
-		return (Bitmap) mBundle.getParcelable("image");
+		return mBundle.getParcelable("image");
 	}
 	
 }

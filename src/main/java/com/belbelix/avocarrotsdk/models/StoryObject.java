@@ -99,8 +99,6 @@ public class StoryObject implements Serializable {
 	
 	@Override
 	public String toString() {
-		super.toString();
-		
 		return mObjectName;
 	}
 

@@ -152,8 +152,7 @@ public class HttpClient {
 			out.close();
 			httpclient.getConnectionManager().shutdown();
 			if (status.getStatusCode() == HttpStatus.SC_CREATED) {
-				JSONObject jsonResponse = new JSONObject(out.toString());
-				o = jsonResponse;
+				o = new JSONObject(out.toString());
 			} 
 			else {
 				throw new Exception(status.toString() + ": " + out.toString());

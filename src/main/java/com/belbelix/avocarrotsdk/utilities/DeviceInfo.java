@@ -17,13 +17,13 @@ public class DeviceInfo {
 	public String getDigestedAndroidId() {
         String udid = Secure.getString(mContext.getApplicationContext().getContentResolver(), Secure.ANDROID_ID);
 
-        return encryptIdentifier(udid);
+        return digestIdentifier(udid);
     }
     
     /**
      * @return the lowercase hex SHA-1 digest of the identifier, or an empty string on failure
      */
-    private static String encryptIdentifier(String udid) {
+    private static String digestIdentifier(String udid) {
     	
         String output = "";
 

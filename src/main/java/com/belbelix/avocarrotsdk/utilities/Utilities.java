@@ -19,17 +19,17 @@ public class Utilities {
 	 * @throws IOException
 	 */
 	public static Bitmap loadImageFromNetwork(String link) throws MalformedURLException, IOException {
-    	Bitmap mIcon = null;
+    	Bitmap bitmap = null;
     	URL url = new URL(link);
     	    		
     	InputStream in = (InputStream)url.getContent();
     	try {
-    		mIcon = BitmapFactory.decodeStream(in);
+    		bitmap = BitmapFactory.decodeStream(in);
     	} finally {
     		in.close();
     	}
         
-    	return mIcon;
+    	return bitmap;
     }
 
 }
